@@ -1,0 +1,63 @@
+package cz.garlelia.receivers;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.util.Log;
+
+import cz.garlelia.services.SyncMessagesStatusService;
+
+import j$.util.Objects;
+
+import java.util.Date;
+
+/**
+ * Handles "SMS_DELIVERED" broadcasts. The message id comes from EXTRA_MESSAGE_ID and is 0 when
+ * absent.
+ */
+public class DeliveryReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Objects.equals(intent.getAction(), "SMS_DELIVERED")) {
+            final long
+                    id = intent.getLongExtra("EXTRA_MESSAGE_ID", 0);
+
+            String
+                    status = null;
+
+            // Result codes other than these two cases leave status null, so they are only logged
+            // and not synced.
+            switch (getResultCode()) {
+                case Activity.RESULT_OK:
+                    status = "Delivered";
+                    break;
+                case SmsManager.RESULT_ERROR_NONE:
+                    status = "Failed";
+                    break;
+            }
+
+            Log.d("GarleLia", String.format("DeliveryReceiver: Message #%d %s with resultCode %d",
+                    id,
+                    status,
+                    getResultCode()
+            ));
+
+            // The intent carries no subscription, so an invalid id is passed. The time is when the
+            // broadcast arrived, and the last flag is true here where MmsSentReceiver passes
+            // false.
+            if (status != null)
+                SyncMessagesStatusService.enqueueUpdateAndSync(context,
+                        id,
+                        status,
+                        getResultCode(),
+                        SubscriptionManager.INVALID_SUBSCRIPTION_ID,
+                        new Date().getTime(),
+                        true
+                );
+        }
+    }
+}

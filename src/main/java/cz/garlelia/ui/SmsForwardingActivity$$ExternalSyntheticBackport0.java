@@ -1,0 +1,4 @@
+package cz.garlelia.ui;
+
+public final class SmsForwardingActivity$$ExternalSyntheticBackport0 {
+}
