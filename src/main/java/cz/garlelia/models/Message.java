@@ -1,7 +1,5 @@
 package cz.garlelia.models;
 
-import common.BackgroundTask;
-import common.HttpRequest;
 import common.RequestData;
 
 import outgoing.PduRequest;
@@ -13,13 +11,13 @@ import pdu.LengthMarker;
 import pdu.MessagePart;
 import pdu.PduWriter;
 
-import Y4.B_2;
-import Y4.E_2;
-import Y4.r_2;
-import Y4.v_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import model.MmsPart;
-import model.StatusResponse;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -41,25 +39,26 @@ import android.webkit.URLUtil;
 
 import buffers.LengthStack;
 
-import c5.p_2;
+import androidx.core.app.ActivityCompat;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import cz.garlelia.R;
 import cz.garlelia.mms.InvalidHeaderValueException;
+import cz.garlelia.others.Common;
 import cz.garlelia.receivers.DeliveryReceiver;
 import cz.garlelia.receivers.MmsSentReceiver;
 import cz.garlelia.receivers.SentReceiver;
-
-import d4.a_2;
+import cz.garlelia.services.GetCampaignsService;
 
 import dom.ElementNode;
 
+import io.objectbox.Box;
 import io.objectbox.annotation.Entity;
 import io.objectbox.annotation.Id;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -87,9 +86,6 @@ import smilbuilder.SmilBuilder;
 
 import smilwriter.SmilWriter;
 
-import u5.S_2;
-
-import util.AppUtils;
 
 @Entity()
 public class Message {
@@ -179,7 +175,7 @@ public class Message {
     /**
      * The box is fetched on the first getBox call and reused for every later context.
      */
-    private static a_2 box;
+    private static Box<Message> box;
     /**
      * Running request code for PendingIntents, raised per broadcast so that no two share one.
      */
@@ -191,7 +187,7 @@ public class Message {
     public static void sendStatusReports(Context context, List<Message> sms) {
         for (Message z : sms) {
             z.statusDelivered = true;
-            getBox(context).b(z);
+            getBox(context).put(z);
         }
     }
 
@@ -235,8 +231,8 @@ public class Message {
         // With a subscription, the number is read only when READ_PHONE_NUMBERS is granted; without
         // one, getLine1Number is used. A null or empty result keeps the placeholder.
         if (subscriptionId != null) {
-            if (C.g_2.a(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
-                from = AppUtils.getPhoneNumber(context, subscriptionId);
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+                from = Common.getPhoneNumber(context, subscriptionId);
             }
         } else {
             from = telephonyManager.getLine1Number();
@@ -717,11 +713,11 @@ public class Message {
      */
     public static void clearMmsCache() {
         mmsParts.clear();
-        AppUtils.cache = null;
+        Common.cache = null;
     }
 
-    public static a_2 getBox(Context context) {
-        if (box == null) box = AppUtils.getStore(context).i(Message.class);
+    public static Box<Message> getBox(Context context) {
+        if (box == null) box = Common.getStore(context).boxFor(Message.class);
         return box;
     }
 
@@ -732,14 +728,14 @@ public class Message {
      */
     public final boolean send(Context context) {
         try {
-            if (C.g_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                    C.g_2.a(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 String msg = context.getString(R.string.requiredPermissionsNotGranted);
                 throw new Exception(msg);
             }
             // A null subscription falls back to the default SMS subscription; if that is invalid
             // too, the throw lands in the catch below.
-            Integer subscriptionId = AppUtils.getSubscriptionId(context, simSlot);
+            Integer subscriptionId = Common.getSubscriptionId(context, simSlot);
             SmsManager smsManager;
             if (subscriptionId == null) {
                 int defaultSubId = SmsManager.getDefaultSmsSubscriptionId();
@@ -786,24 +782,20 @@ public class Message {
                             full_url = this.server + url;
                         }
 
-                        RequestData request = new RequestData(4);
-                        request.setUrl(full_url);
-                        HttpRequest req = new HttpRequest(request);
-
-                        v_2 client = AppUtils.getHttpClient();
-                        try (B_2 resp = new p_2(client, req).f()) {
-                            E_2 mms_part = resp.q;
+                        OkHttpClient client = Common.getHttpClient();
+                        try (Response resp = client.newCall(new Request.Builder().url(full_url).build()).execute()) {
+                            ResponseBody mms_part = resp.body();
                             // A non-successful HTTP response throws and fails the whole message; a
                             // successful response with no body adds nothing.
-                            if (!resp.y) {
-                                String msg = String.format("Unable to download attachment : %d %s", resp.n, resp.m);
+                            if (!resp.isSuccessful()) {
+                                String msg = String.format("Unable to download attachment : %d %s", resp.code(), resp.message());
                                 throw new Exception(msg);
                             } else if (mms_part != null) {
                                 final MmsPart item = new MmsPart();
                                 // Get MIME type
-                                r_2 mediaType = mms_part.i();
+                                MediaType mediaType = mms_part.contentType();
                                 if (mediaType != null) {
-                                    String mime = mediaType.b + "/" + mediaType.c;
+                                    String mime = mediaType.type() + "/" + mediaType.subtype();
                                     if (MimeTypes.isSupported(mime)) item.contentType = mime;
                                 }
                                 // Use guessed MIME type
@@ -815,7 +807,7 @@ public class Message {
 
                                 // Set data
                                 item.name = "file_" + System.currentTimeMillis();
-                                item.data = mms_part.a();
+                                item.data = mms_part.bytes();
                                 list.add(item);
                                 mmsParts.put(url, item);
                             }
@@ -887,7 +879,7 @@ public class Message {
                 if (fileUri != null) {
                     // The record is saved before the hand-off, so it already holds totalParts when
                     // a result broadcast for this ID arrives.
-                    getBox(context).b(this);
+                    getBox(context).put(this);
                     smsManager.sendMultimediaMessage(
                             context.getApplicationContext(),
                             fileUri,
@@ -904,7 +896,7 @@ public class Message {
                     setResultCode(SmsManager.MMS_ERROR_IO_ERROR);
                     // The record is stored here only when the status report fails; a successful
                     // report, with autoMark on, passes it to the background task instead.
-                    if (!sendSelfStatusReport(context)) getBox(context).b(this);
+                    if (!sendSelfStatusReport(context)) getBox(context).put(this);
                     return false;
                 }
             } else {
@@ -947,7 +939,7 @@ public class Message {
 
                 // Send SMS
                 totalParts = pieces.size();
-                getBox(context).b(this);
+                getBox(context).put(this);
                 // number is passed whole here, unlike the MMS path, which splits it on "|".
                 smsManager.sendMultipartTextMessage(number, null, pieces, sentIntents, deliveryIntents);
                 return true;
@@ -957,9 +949,16 @@ public class Message {
             setDeliveredDate(new Date());
             setStatusDelivered(false);
             setResultCode(APP_ERROR);
-            if (!sendSelfStatusReport(context)) getBox(context).b(this);
+            if (!sendSelfStatusReport(context)) getBox(context).put(this);
             return false;
         }
+    }
+
+    /**
+     * Called once every part has been sent: the campaign's next message may go.
+     */
+    public final void processed(Context context) {
+        GetCampaignsService.processed(iD);
     }
 
     public final boolean sendSelfStatusReport(Context context) {
@@ -979,24 +978,24 @@ public class Message {
     /**
      * Returns true only when the HTTP call succeeds and the response body reports success. An HTTP
      * error, a null body, a failed result or an IOException gives false. With autoMark, success
-     * also queues a BackgroundTask for the reported messages.
+     * also marks the reported messages as delivered to the server.
      */
     public static boolean sendStatusReport(Context context, String server, List<Message> sms, boolean autoMark) {
-        u5.d<StatusResponse> request = AppUtils.getApi(server).reportStatus(AppUtils.getSerializer().d(sms));
+        retrofit2.Call<JsonResponse> request = Common.getWebService(server).sendStatusReport(Common.getSerializer().toJson(sms));
 
         try {
-            S_2 call = request.a();
-            if (call.a.y) {
-                StatusResponse response = (StatusResponse) call.b;
+            retrofit2.Response<JsonResponse> call = request.execute();
+            if (call.isSuccessful()) {
+                JsonResponse response = call.body();
                 if (response != null) {
-                    if (response.isSuccess()) {
-                        if (autoMark) AppUtils.getStore(context).K(new BackgroundTask(sms, 8, context));
+                    if (response.getSuccess()) {
+                        if (autoMark) Common.getStore(context).runInTx(() -> sendStatusReports(context, sms));
                         return true;
                     }
-                    response.getMessage().getClass();
+                    response.getError().getClass();
                 }
             } else {
-                String.format("sendStatusReport: %d %s", call.a.n, call.a.m);
+                String.format("sendStatusReport: %d %s", call.code(), call.message());
             }
         } catch (IOException e) {
             e.getMessage();

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import cz.garlelia.services.SyncMessagesStatusService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 

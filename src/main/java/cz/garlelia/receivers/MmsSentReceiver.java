@@ -9,7 +9,7 @@ import android.util.Log;
 
 import cz.garlelia.services.SyncMessagesStatusService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 

@@ -20,7 +20,7 @@ import cz.garlelia.services.ForwardReceivedMessages;
 import cz.garlelia.services.MunicipalActivation;
 import cz.garlelia.workers.SyncReceivedMessagesWorker;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.Locale;

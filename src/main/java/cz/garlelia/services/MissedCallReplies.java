@@ -144,7 +144,7 @@ public final class MissedCallReplies {
     try (Cursor calls = context.getContentResolver().query(
         CallLog.Calls.CONTENT_URI,
         CALL_COLUMNS,
-        CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.PRESENTATION + " = ? AND " +
+        CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.NUMBER_PRESENTATION + " = ? AND " +
             CallLog.Calls.DATE + " >= ? AND " + CallLog.Calls._ID + " > ?",
         new String[]{
           Integer.toString(CallLog.Calls.MISSED_TYPE),

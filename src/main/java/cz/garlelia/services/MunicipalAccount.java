@@ -12,9 +12,9 @@ import android.content.SharedPreferences;
 import cz.garlelia.models.Data;
 import cz.garlelia.models.User;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeParseException;
-import j$.util.Objects;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
+import java.util.Objects;
 
 import java.util.List;
 

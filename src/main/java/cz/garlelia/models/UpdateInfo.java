@@ -1,0 +1,4 @@
+package cz.garlelia.models;
+
+public class UpdateInfo {
+}

@@ -1,0 +1,93 @@
+package cz.garlelia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import cz.garlelia.stub.GatewayServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the phone's part around the app in tests and in the start: the platform's WorkManager
+ * start-up, permission grants, started services and the main thread's queue.
+ */
+public final class Phone {
+    private Phone() { }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the manifest's start-up provider, as the platform does, so WorkManager starts. */
+    public static void boot() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "cz.garlelia.androidx-startup");
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, failing after the timeout. */
+    public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Handles every started intent service's intents on this thread, as the platform would. */
+    public static int runIntentServices() throws Exception {
+        int handled = 0;
+        Intent intent;
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(type)) continue;
+            @SuppressWarnings("unchecked")
+            IntentService service = Robolectric.buildService((Class<IntentService>) type, intent).create().get();
+            handle.invoke(service, intent);
+            handled++;
+        }
+        return handled;
+    }
+
+    /** Starts the gateway server stand-in on a free loopback port with the given config lines. */
+    public static GatewayServer server(String... lines) throws Exception {
+        File dir = Files.createTempDirectory("gateway").toFile();
+        Path config = new File(dir, "gateway.conf").toPath();
+        Files.writeString(config, String.join("\n", lines) + "\n");
+        Files.createDirectories(dir.toPath().resolve("files"));
+        Files.copy(Path.of("stubs/server/files/pic.png"), dir.toPath().resolve("files/pic.png"));
+        return GatewayServer.start(config, 0);
+    }
+
+    public static String url(GatewayServer server) {
+        return "http://127.0.0.1:" + server.port() + "/";
+    }
+}
