@@ -66,6 +66,8 @@ public class GetCampaignsService extends Service {
 
     private Thread worker;
     private GatewayHealthAlerts healthAlerts;
+    /** The campaign being sent, so a new start keeps its cancel action in the notification. */
+    private volatile String sending;
 
     public static void enqueue(Context context, boolean fetchNow) {
         Intent intent = new Intent(context, GetCampaignsService.class)
@@ -139,7 +141,7 @@ public class GetCampaignsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        showNotification(null);
+        showNotification(sending);
         synchronized (lock) {
             if (intent != null && intent.getBooleanExtra(EXTRA_FETCH_NOW, false)) {
                 fetchNow = true;
@@ -166,6 +168,7 @@ public class GetCampaignsService extends Service {
     }
 
     private void showNotification(String sendingGroupId) {
+        sending = sendingGroupId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannel(
                     CHANNEL_STATUS, getString(R.string.notification_channel_status),

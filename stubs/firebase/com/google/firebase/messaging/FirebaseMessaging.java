@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (a push service, not rebuilt here): hands out this app
-// process's registration token, made once at random.
+// process's registration token: made at random, or the new one FirebaseMessagingService was handed.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private final String token = UUID.randomUUID().toString();
+    String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;

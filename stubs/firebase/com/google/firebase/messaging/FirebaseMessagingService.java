@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's service (a push service, not rebuilt here). What it is
-// started with is handed on: an intent with a "token" extra is a new token, any other intent is a
-// push message.
+// started with is handed on: an intent with a "token" extra is a new token (FirebaseMessaging hands
+// it out from then on), any other intent is a push message.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -18,8 +18,10 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String token = intent.getStringExtra(EXTRA_TOKEN);
-            if (token != null) onNewToken(token);
-            else onMessageReceived(new RemoteMessage());
+            if (token != null) {
+                FirebaseMessaging.getInstance().token = token;
+                onNewToken(token);
+            } else onMessageReceived(new RemoteMessage());
         }
         stopSelf(startId);
         return START_NOT_STICKY;
