@@ -23,9 +23,9 @@ public class QueryBuilder<T> {
         return this;
     }
 
-    /** An absent (null) string counts as not equal. */
+    /** An absent (null) string matches neither equal nor notEqual, as in ObjectBox. */
     public QueryBuilder<T> notEqual(Property<T> property, String value, StringOrder order) {
-        match = match.and(row -> !same((String) row.get(property.id), value, order));
+        match = match.and(row -> row.get(property.id) != null && !same((String) row.get(property.id), value, order));
         return this;
     }
 

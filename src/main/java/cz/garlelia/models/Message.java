@@ -909,7 +909,8 @@ public class Message {
                 Intent receiverIntent = new Intent(appContext, SentReceiver.class);
                 receiverIntent.setAction("SMS_SENT");
                 receiverIntent.putExtra("EXTRA_MESSAGE_ID", iD);
-                int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+                // Mutable, so that the platform can add the "errorCode" extra of a failed part.
+                int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
 
                 ArrayList<PendingIntent> sentIntents = new ArrayList<>(pieces.size());
                 ArrayList<PendingIntent> deliveryIntents = null;
