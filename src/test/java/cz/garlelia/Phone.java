@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import cz.garlelia.stub.GatewayServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Plays the phone's part around the app in tests and in the start: the platform's WorkManager
@@ -32,9 +38,33 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates the manifest's start-up provider, as the platform does, so WorkManager starts. */
+    /**
+     * Creates the manifest's start-up provider, as the platform does, so WorkManager starts for this
+     * test's application (the statics an earlier test's start left behind are cleared first).
+     */
     public static void boot() {
+        try {
+            for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) clear(WorkManagerImpl.class, name);
+            clear(AppInitializer.class, "sInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "cz.garlelia.androidx-startup");
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The phone's active network reaches the internet (validated). */
+    public static void online() {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     public static void grant(String... permissions) {

@@ -1,10 +1,12 @@
 /*
  * Reacts to Firebase Cloud Messaging events. A new token schedules UpdateTokenWorker. Any incoming
- * message, whatever its content, makes GetCampaignsService fetch now (a running one is woken)
- * unless no server and user are stored.
+ * message, whatever its content, queues a campaign fetch unless GetCampaignsService is already
+ * running or no server and user are stored.
  */
 package cz.garlelia.services;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -22,6 +24,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override public void onMessageReceived(RemoteMessage remoteMessage) {
+
+    ActivityManager manager
+        = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+    // Skips the push when GetCampaignsService already appears among running services, so a second
+    // fetch is not queued.
+    for (ActivityManager.RunningServiceInfo service :
+           manager.getRunningServices(Integer.MAX_VALUE))
+      if (GetCampaignsService.class.getName().equals(service.service.getClassName()))
+        return;
 
     SharedPreferences preferences = getSharedPreferences(
       "PREF_SETTINGS", MODE_PRIVATE);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -16,10 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import cz.garlelia.Phone;
 import cz.garlelia.R;
@@ -30,7 +26,6 @@ import cz.garlelia.stub.GatewayServer;
 import cz.garlelia.ui.MunicipalActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -101,17 +95,8 @@ public class SmsReceiverTest {
 
     /** A signed-in phone, online, with one SIM (subscription 7) in slot 2 (index 1). */
     private static void phone(String server, int user, boolean incoming) throws Exception {
-        ConnectivityManager network = Phone.app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-        // Phone.boot() starts WorkManager once a JVM (androidx.startup caches it): start it for this application
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(Phone.app(), new Configuration.Builder().build());
+        Phone.online();
+        Phone.boot();
         Phone.grant(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
         shadowOf(Phone.app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo());

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -64,15 +61,6 @@ public class GetCampaignsServiceTest {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()));
         return shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
-    }
-
-    /** The phone's network reaches the internet. */
-    static void online(Application app) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     /** Builds the service the app has just started, as the platform would. */
@@ -168,7 +156,7 @@ public class GetCampaignsServiceTest {
     @Test
     public void dashboardShowsOnlineWhileContactIsRecent() throws Exception {
         signIn(ACCOUNT);
-        online(app);
+        Phone.online();
         long start = System.currentTimeMillis();
         TextView connection = Robolectric.buildActivity(MunicipalActivity.class).setup().get()
                 .findViewById(R.id.municipal_connection);

@@ -1,6 +1,6 @@
 package cz.garlelia.services;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,14 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import cz.garlelia.Phone;
 import cz.garlelia.stub.GatewayServer;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -50,34 +46,24 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void pushWakesTheRunningServiceAtOnce() {
+    public void pushFetchesAtOnceUnlessTheServiceRuns() {
         long start = System.currentTimeMillis();
-        GetCampaignsService.enqueue(app, false);
+        deliver(new Intent());
         var service = Robolectric.buildService(GetCampaignsService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        Phone.waitFor("first round", () -> GetCampaignsService.lastContactMillis() >= start, 5000);
-        long first = GetCampaignsService.lastContactMillis();
+        Phone.waitFor("fetch on push", () -> GetCampaignsService.lastContactMillis() >= start, 5000);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, GetCampaignsService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
         deliver(new Intent());
-        Intent wake = shadowOf(app).getNextStartedService();
-        assertNotNull("push dropped", wake);
-        service.withIntent(wake).startCommand(0, 2);
-        Phone.waitFor("fetch on push", () -> GetCampaignsService.lastContactMillis() != first, 5000);
+        assertNull("a second fetch queued", shadowOf(app).getNextStartedService());
         service.destroy();
     }
 
     @Test
     public void newTokenReachesTheServer() throws Exception {
-        GetCampaignsServiceTest.online(app);
-        // Phone.boot() starts WorkManager once a JVM (androidx.startup caches it): start it for this application.
-        for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(instance);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        Phone.online();
+        Phone.boot();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         deliver(new Intent().putExtra("token", "tok-4"));
         Phone.waitFor("token at the server", () -> server.log().contains("TOKEN a1b2 tok-4"), 5000);
