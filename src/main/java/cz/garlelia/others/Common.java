@@ -3,6 +3,8 @@ package cz.garlelia.others;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -34,7 +36,8 @@ public class Common {
     private static BoxStore store;
 
     /**
-     * The server address may be given with or without its trailing slash.
+     * The server address may be given with or without its trailing slash. Callbacks run on the
+     * main thread, as Retrofit does on its own only where it detects Android's VM.
      */
     public static MyWebService getWebService(String server) {
         OkHttpClient client = new OkHttpClient.Builder()
@@ -43,6 +46,7 @@ public class Common {
         return new Retrofit.Builder()
                 .baseUrl(server.endsWith("/") ? server : server + "/")
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setDateFormat(DATE_FORMAT).create()))
                 .build()
                 .create(MyWebService.class);
