@@ -11,8 +11,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,9 +97,7 @@ public class MunicipalActivityTest {
 
     @Test
     public void dashboardShowsTheGatewayAndItsChecksCopiesSwitchesTabsAndSignsInAgainOnNewSims() throws Exception {
-        ConnectivityManager network = Phone.app().getSystemService(ConnectivityManager.class);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), shadowOf(ShadowNetworkCapabilities.newInstance())
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        Phone.online();
         Phone.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
         open(61);
