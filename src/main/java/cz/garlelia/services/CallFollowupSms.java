@@ -140,11 +140,7 @@ public final class CallFollowupSms {
   }
 
   public static boolean canNotify(Context context) {
-    if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) { return false; }
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return true; }
-    NotificationChannel channel =
-        context.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL);
-    return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+    return GetCampaignsService.notificationsAllowed(context, CHANNEL);
   }
 
   /**

@@ -120,10 +120,15 @@ public class GetCampaignsService extends Service {
     }
 
     public static boolean municipalAlertsAllowed(Context context) {
+        return notificationsAllowed(context, CHANNEL_STATUS);
+    }
+
+    /** The app may post notifications and the channel (when it exists) is not blocked. */
+    static boolean notificationsAllowed(Context context, String channelId) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationChannel channel = context.getSystemService(NotificationManager.class)
-                .getNotificationChannel(CHANNEL_STATUS);
+                .getNotificationChannel(channelId);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
