@@ -47,16 +47,18 @@ public class SmsReceiverTest {
     @Test
     public void twoPartSmsIsStoredAsOneAndUploaded() throws Exception {
         GatewayServer server = Phone.server();
-        phone(Phone.url(server), 61, true);
+        phone(Phone.url(server), 61, false);
+        MunicipalActivity dashboard = Robolectric.buildActivity(MunicipalActivity.class).setup().get();
+        dashboard.findViewById(R.id.municipal_incoming).performClick();
         long sent = System.currentTimeMillis() / 1000 * 1000 - 60_000;
         Phone.app().sendBroadcast(sms(sent, "Dobrý den, ", "obecní úřad"));
         Phone.idle();
         assertEquals(1, stored(61).size());
-        Phone.waitFor("upload", () -> work(WorkInfo.State.SUCCEEDED, 1), 10_000);
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(sent));
-        assertTrue(server.log().get(0), server.log().get(0).startsWith("RECEIVED [{\"number\":\"+420601123456\","
-                + "\"message\":\"Dobrý den, obecní úřad\",\"simSlot\":1,\"sentDate\":\"" + date + "\",\"receivedDate\":"));
-        assertTrue(stored(61).isEmpty());
+        String upload = "RECEIVED [{\"number\":\"+420601123456\",\"message\":\"Dobrý den, obecní úřad\","
+                + "\"simSlot\":1,\"sentDate\":\"" + date + "\",\"receivedDate\":";
+        Phone.waitFor("upload", () -> server.log().stream().anyMatch(line -> line.startsWith(upload))
+                && stored(61).isEmpty(), 10_000);
     }
 
     @Test
