@@ -30,7 +30,7 @@ public class Ussd {
             TelephonyManager.UssdResponseCallback callback, Handler handler) throws Exception {
         if (
             ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
-                &&
+                ||
             ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
         ) throw new Exception(context.getString(R.string.error_permissions_required));
 

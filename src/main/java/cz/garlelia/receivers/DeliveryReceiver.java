@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 
@@ -29,13 +28,12 @@ public class DeliveryReceiver extends BroadcastReceiver {
             String
                     status = null;
 
-            // Result codes other than these two cases leave status null, so they are only logged
-            // and not synced.
+            // RESULT_OK is delivered; every other result code is a failure.
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
                     status = "Delivered";
                     break;
-                case SmsManager.RESULT_ERROR_NONE:
+                default:
                     status = "Failed";
                     break;
             }

@@ -106,9 +106,9 @@ public class SyncReceivedMessagesWorker extends Worker {
                 }
             }
 
-            // Runs without EXTRA_ONE_SHOT, meaning the periodic ones, end here with success and
-            // send nothing.
-            return Result.success();
+            // Runs without EXTRA_ONE_SHOT, meaning the periodic ones, upload what is stored for
+            // this server and user.
+            return ReceivedMessage.sendPending(context, server, userId) ? Result.success() : Result.retry();
         }
         return Result.success();
     }

@@ -24,6 +24,7 @@ import cz.garlelia.models.ReceivedMessage_;
 import cz.garlelia.services.ForwardReceivedMessages;
 import cz.garlelia.stub.GatewayServer;
 import cz.garlelia.ui.MunicipalActivity;
+import cz.garlelia.workers.SyncReceivedMessagesWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,22 @@ public class SmsReceiverTest {
         Phone.waitFor("a failed attempt", () -> work(WorkInfo.State.ENQUEUED, 1), 10_000);
         assertEquals(1, stored(62).size());
         WorkManager.getInstance(Phone.app()).cancelAllWork(); // its retry must not reach a later test's server
+    }
+
+    @Test
+    public void periodicSyncUploadsStoredMessages() throws Exception {
+        GatewayServer server = Phone.server();
+        phone(Phone.url(server), 64, false);
+        ReceivedMessage stored = new ReceivedMessage();
+        stored.setServer(Phone.url(server));
+        stored.setUserID(64);
+        stored.setNumber("+420601123456");
+        stored.setMessage("Stored earlier");
+        ReceivedMessage.getBox(Phone.app()).put(stored);
+        SyncReceivedMessagesWorker.enqueueWork(Phone.app(), Phone.url(server), 64);
+        Phone.waitFor("periodic upload", () -> server.log().stream().anyMatch(line -> line.contains("Stored earlier"))
+                && stored(64).isEmpty(), 10_000);
+        WorkManager.getInstance(Phone.app()).cancelAllWork(); // its next period must not reach a later test's server
     }
 
     @Test
