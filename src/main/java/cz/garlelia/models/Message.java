@@ -185,9 +185,9 @@ public class Message {
      * Sets statusDelivered on each message and stores it; nothing is sent over the network here.
      */
     public static void sendStatusReports(Context context, List<Message> sms) {
-        for (Message z : sms) {
-            z.statusDelivered = true;
-            getBox(context).put(z);
+        for (Message m : sms) {
+            m.statusDelivered = true;
+            getBox(context).put(m);
         }
     }
 
@@ -244,18 +244,18 @@ public class Message {
         // Set the "To" phone number
         for (String phoneNumber : phoneNumbers) {
             EncodedValue to = new EncodedValue(phoneNumber);
-            HashMap<Integer, Object> hashMap = (HashMap) ((HeaderSet) request.headers).values;
-            ArrayList<EncodedValue> first = (ArrayList) hashMap.get(151);
-            if (first == null) {
-                first = new ArrayList<>();
+            HashMap<Integer, Object> hashMap = request.headers.values;
+            ArrayList<EncodedValue> recipients = (ArrayList) hashMap.get(151);
+            if (recipients == null) {
+                recipients = new ArrayList<>();
             }
-            first.add(to);
-            hashMap.put(151, first);
+            recipients.add(to);
+            hashMap.put(151, recipients);
         }
 
         // Set the date header
         long timestamp = System.currentTimeMillis() / 1000;
-        ((HeaderSet) request.headers).setLongInteger(133, timestamp);
+        request.headers.setLongInteger(133, timestamp);
 
         // Create PDU body
         final RequestData body = new RequestData(3);
@@ -271,7 +271,7 @@ public class Message {
         body.fileNameMap = new HashMap<>();
 
         // Add parts
-        int PduBodySize = 0;
+        int pduBodySize = 0;
         for (int i = 0; i < parts.size(); i++) {
             MmsPart part = parts.get(i);
             String location = part.name;
@@ -307,14 +307,14 @@ public class Message {
                 pbody.data = sdata;
             }
             body.registerPart(pbody);
-            ((Vector) body.parts).add(pbody);
+            body.parts.add(pbody);
             byte[] mdata = pbody.data;
             byte[] cdata = null;
             if (mdata != null) {
                 cdata = new byte[mdata.length];
                 System.arraycopy(mdata, 0, cdata, 0, mdata.length);
             }
-            PduBodySize += cdata.length;
+            pduBodySize += cdata.length;
         }
 
         // Add the smil part to the front
@@ -331,11 +331,11 @@ public class Message {
         SmilElement bodyElement = (SmilElement) smilDoc.createElement("body");
         smilElement.appendChild(bodyElement);
         ElementNode par = SmilBuilder.createPar(smilDoc);
-        int pbodys = ((Vector) body.parts).size();
-        if (pbodys != 0) {
+        int partCount = body.parts.size();
+        if (partCount != 0) {
             boolean hasText = false;
             boolean hasMedia = false;
-            for (int i = 0; i < pbodys; i++) {
+            for (int i = 0; i < partCount; i++) {
                 // A par group collects parts until it holds at least one text part and one media
                 // part; the next part then opens a new group. Text, image, text, image gives two
                 // text+image groups. Unknown MIME types are logged and left out of the SMIL but
@@ -345,7 +345,7 @@ public class Message {
                     hasText = false;
                     hasMedia = false;
                 }
-                MessagePart part = (MessagePart) ((Vector) body.parts).get(i);
+                MessagePart part = body.parts.get(i);
                 String type = new String((byte[]) part.headers.get(145));
                 if (type.equals("text/plain") ||
                         type.equalsIgnoreCase("application/vnd.wap.xhtml+xml") ||
@@ -399,23 +399,22 @@ public class Message {
             smilPart.data = sdata;
         }
         body.registerPart(smilPart);
-        ((Vector) body.parts).add(0, smilPart);
+        body.parts.add(0, smilPart);
         request.body = body;
 
-        ((HeaderSet) request.headers).setLongInteger(142, PduBodySize);
-        byte[] str = "personal".getBytes();
-        ((HeaderSet) request.headers).setTextString(138, str);
-        ((HeaderSet) request.headers).setLongInteger(136, 7 * 24 * 60 * 60);
+        request.headers.setLongInteger(142, pduBodySize);
+        request.headers.setTextString(138, "personal".getBytes());
+        request.headers.setLongInteger(136, 7 * 24 * 60 * 60);
         try {
-            ((HeaderSet) request.headers).setOctet(129, 143);
-            ((HeaderSet) request.headers).setOctet(129, 134);
-            ((HeaderSet) request.headers).setOctet(129, 144);
+            request.headers.setOctet(129, 143);
+            request.headers.setOctet(129, 134);
+            request.headers.setOctet(129, 144);
         } catch (InvalidHeaderValueException e) {
         }
 
         PduWriter composer = new PduWriter(context, request);
 
-        switch (((HeaderSet) request.headers).getOctet(140)) {
+        switch (request.headers.getOctet(140)) {
             case 128:
                 if (composer.output == null) {
                     composer.output = new ByteArrayOutputStream();
@@ -425,34 +424,34 @@ public class Message {
                 composer.writeOctet(128);
 
                 composer.writeOctet(152);
-                HeaderSet sh = composer.headers;
-                byte[] trid = (byte[]) ((HashMap) sh.values).get(152);
+                HeaderSet composerHeaders = composer.headers;
+                byte[] trid = (byte[]) composerHeaders.values.get(152);
                 if (trid == null) {
                     throw new IllegalArgumentException("Transaction-ID is null.");
                 }
                 composer.writeText(trid);
 
-                boolean no_route = false;
+                boolean failed = false;
                 // writeHeader returns 0 when the header was written. A nonzero result for 141 or
                 // 137 abandons the PDU, and the method returns null rather than partial bytes.
                 if (composer.writeHeader(141) != 0) {
-                    no_route = true;
+                    failed = true;
                 } else {
                     composer.writeHeader(133);
                     if (composer.writeHeader(137) != 0) {
-                        no_route = true;
+                        failed = true;
                     } else {
                         // At least one of the recipient headers has to be written
                         boolean hasRecipient = composer.writeHeader(151) != 1;
                         hasRecipient |= composer.writeHeader(130) != 1;
                         hasRecipient |= composer.writeHeader(129) != 1;
                         if (!hasRecipient) {
-                            no_route = true;
+                            failed = true;
                         }
                     }
                 }
 
-                if (!no_route) {
+                if (!failed) {
                     composer.writeHeader(150);
                     composer.writeHeader(138);
                     composer.writeHeader(136);
@@ -463,11 +462,11 @@ public class Message {
                     // measured. After pop the length is written, then copy appends the buffered
                     // bytes behind it.
                     composer.writeOctet(132);
-                    LengthStack wpLength = composer.lengthStack;
-                    wpLength.push();
-                    LengthMarker lengthRecord = wpLength.mark();
-                    String type = new String((byte[]) ((HashMap) sh.values).get(132));
-                    Integer contentTypeIdentifier = (Integer) PduWriter.CONTENT_TYPES.get(type);
+                    LengthStack lengthStack = composer.lengthStack;
+                    lengthStack.push();
+                    LengthMarker lengthRecord = lengthStack.mark();
+                    String type = new String((byte[]) composerHeaders.values.get(132));
+                    Integer contentTypeIdentifier = PduWriter.CONTENT_TYPES.get(type);
                     if (contentTypeIdentifier == null) {
                         // An unknown top-level content type abandons the whole PDU, unlike part
                         // content types below, which fall back to text.
@@ -475,13 +474,13 @@ public class Message {
                     }
                     composer.writeShortInteger(contentTypeIdentifier);
 
-                    RequestData pdu = (RequestData) request.body;
-                    if (pdu == null || ((Vector) pdu.parts).size() == 0) {
+                    RequestData pdu = request.body;
+                    if (pdu == null || pdu.parts.size() == 0) {
                         composer.writeUintvar(0);
-                        wpLength.pop();
-                        wpLength.copy();
+                        lengthStack.pop();
+                        lengthStack.copy();
                     } else {
-                        Vector<MessagePart> pduParts = (Vector) pdu.parts;
+                        Vector<MessagePart> pduParts = pdu.parts;
 
                         try {
                             MessagePart part = pduParts.get(0);
@@ -506,9 +505,9 @@ public class Message {
                         }
 
                         int size = lengthRecord.getLength();
-                        wpLength.pop();
+                        lengthStack.pop();
                         composer.writeValueLength(size);
-                        wpLength.copy();
+                        lengthStack.copy();
 
                         // Parts
                         int size1 = pduParts.size();
@@ -518,32 +517,32 @@ public class Message {
                             // Each part uses two nested buffers. The outer one measures headers
                             // plus data; the inner one measures the content-type, name and charset
                             // so their length can precede them.
-                            wpLength.push();
-                            LengthMarker headerLengthRecord = wpLength.mark();
-                            wpLength.push();
-                            LengthMarker dataLengthRecord = wpLength.mark();
+                            lengthStack.push();
+                            LengthMarker partLengthRecord = lengthStack.mark();
+                            lengthStack.push();
+                            LengthMarker contentTypeLengthRecord = lengthStack.mark();
                             HashMap<Integer, byte[]> hashMap = pbody.headers;
                             HashMap<Integer, Object> sMap = pbody.headers;
                             // Content-Type
-                            byte[] contentType = (byte[]) hashMap.get(145);
+                            byte[] contentType = hashMap.get(145);
                             if (contentType == null) {
-                                no_route = true;
+                                failed = true;
                                 break;
                             }
-                            Integer index = (Integer) PduWriter.CONTENT_TYPES.get(new String(contentType));
+                            Integer index = PduWriter.CONTENT_TYPES.get(new String(contentType));
                             if (index == null) {
                                 composer.writeText(contentType);
                             } else {
                                 composer.writeShortInteger(index);
                             }
                             // Part name
-                            byte[] loc = (byte[]) (sMap.get(151));
+                            byte[] loc = (byte[]) sMap.get(151);
                             if (loc == null) {
-                                loc = (byte[]) (sMap.get(152));
+                                loc = (byte[]) sMap.get(152);
                                 if (loc == null) {
-                                    loc = (byte[]) (sMap.get(142));
+                                    loc = (byte[]) sMap.get(142);
                                     if (loc == null) {
-                                        no_route = true;
+                                        failed = true;
                                         break;
                                     }
                                 }
@@ -551,45 +550,42 @@ public class Message {
                             composer.writeOctet(133);
                             composer.writeText(loc);
                             // Charset
-                            Integer charset = (Integer) (sMap.get(129));
+                            Integer charset = (Integer) sMap.get(129);
                             // A missing charset counts as 0 and is not written.
                             charset = charset == null ? 0 : charset;
                             if (charset != 0) {
                                 composer.writeOctet(129);
                                 composer.writeShortInteger(charset);
                             }
-                            int headerLength = dataLengthRecord.getLength();
-                            wpLength.pop();
-                            composer.writeValueLength(headerLength);
-                            wpLength.copy();
+                            int contentTypeLength = contentTypeLengthRecord.getLength();
+                            lengthStack.pop();
+                            composer.writeValueLength(contentTypeLength);
+                            lengthStack.copy();
                             // Content-Id
-                            byte[] contentId = (byte[]) (sMap.get(192));
+                            byte[] contentId = (byte[]) sMap.get(192);
                             if (contentId != null) {
                                 composer.writeOctet(192);
                                 if ('<' == contentId[0] && '>' == contentId[contentId.length - 1]) {
-                                    byte[] content_id = contentId;
                                     composer.writeOctet(34);
-                                    int len = content_id.length;
-                                    composer.output.write(content_id, 0, len);
-                                    composer.position += len;
+                                    composer.output.write(contentId, 0, contentId.length);
+                                    composer.position += contentId.length;
                                     composer.writeOctet(0);
                                 } else {
-                                    byte[] content_id = ("<" + new String(contentId) + ">").getBytes();
+                                    byte[] quotedContentId = ("<" + new String(contentId) + ">").getBytes();
                                     composer.writeOctet(34);
-                                    int len = content_id.length;
-                                    composer.output.write(content_id, 0, len);
-                                    composer.position += len;
+                                    composer.output.write(quotedContentId, 0, quotedContentId.length);
+                                    composer.position += quotedContentId.length;
                                     composer.writeOctet(0);
                                 }
                             }
                             // Content-Location
-                            byte[] contentLocation = (byte[]) (sMap.get(142));
+                            byte[] contentLocation = (byte[]) sMap.get(142);
                             if (contentLocation != null) {
                                 composer.writeOctet(142);
                                 composer.writeText(contentLocation);
                             }
                             // Content-data
-                            int headerLength2 = headerLengthRecord.getLength();
+                            int headerLength = partLengthRecord.getLength();
                             int dataLength = 0;
                             byte[] sdata = pbody.data;
                             byte[] cdata = sdata == null ? null : new byte[sdata.length];
@@ -607,13 +603,13 @@ public class Message {
                                         dataLength += len;
                                     }
                                 } catch (FileNotFoundException e) {
-                                    no_route = true;
+                                    failed = true;
                                     break;
                                 } catch (IOException e) {
-                                    no_route = true;
+                                    failed = true;
                                     break;
                                 } catch (RuntimeException e) {
-                                    no_route = true;
+                                    failed = true;
                                     break;
                                 } finally {
                                     if (in != null) {
@@ -633,23 +629,23 @@ public class Message {
                             // A mismatch means the lengths written ahead of the part would not
                             // describe its bytes, so this fails hard instead of returning a
                             // malformed PDU.
-                            if (dataLength != headerLengthRecord.getLength() - headerLength2) {
+                            if (dataLength != partLengthRecord.getLength() - headerLength) {
                                 throw new RuntimeException("BUG: Length check failed");
                             }
-                            wpLength.pop();
+                            lengthStack.pop();
                             // Both lengths are written after pop and before copy, so they precede
                             // the part's buffered headers and data.
-                            composer.writeUintvar(headerLength2);
+                            composer.writeUintvar(headerLength);
                             composer.writeUintvar(dataLength);
-                            wpLength.copy();
+                            lengthStack.copy();
 
                         }
                     }
                 }
 
-                // A break out of the part loop leaves no_route set, so a failing part yields null
+                // A break out of the part loop leaves failed set, so a failing part yields null
                 // rather than a truncated body.
-                if (no_route) return null;
+                if (failed) return null;
                 break;
             // The remaining branches write only headers and return null when a required one fails.
             case 131:
@@ -817,11 +813,11 @@ public class Message {
 
                 // Set text
                 if (!TextUtils.isEmpty(message)) {
-                    MmsPart t = new MmsPart();
-                    t.name = "text";
-                    t.contentType = "text/plain";
-                    t.data = message.getBytes();
-                    list.add(t);
+                    MmsPart textPart = new MmsPart();
+                    textPart.name = "text";
+                    textPart.contentType = "text/plain";
+                    textPart.data = message.getBytes();
+                    list.add(textPart);
                 }
 
                 // Create Mms request and write it to file
@@ -968,9 +964,9 @@ public class Message {
 
         boolean status = sendStatusReport(context, getServer(), temp, true);
         if (status) {
-            String.format("Status report of Message #%d sent successfully.", iD);
+            Log.d("GarleLia", String.format("Status report of Message #%d sent successfully.", iD));
         } else {
-            String.format("Unable to send status report of Message #%d.", iD);
+            Log.d("GarleLia", String.format("Unable to send status report of Message #%d.", iD));
         }
 
         return status;
@@ -982,24 +978,24 @@ public class Message {
      * also marks the reported messages as delivered to the server.
      */
     public static boolean sendStatusReport(Context context, String server, List<Message> sms, boolean autoMark) {
-        retrofit2.Call<JsonResponse> request = Common.getWebService(server).sendStatusReport(Common.getSerializer().toJson(sms));
+        retrofit2.Call<JsonResponse> call = Common.getWebService(server).sendStatusReport(Common.getSerializer().toJson(sms));
 
         try {
-            retrofit2.Response<JsonResponse> call = request.execute();
-            if (call.isSuccessful()) {
-                JsonResponse response = call.body();
-                if (response != null) {
-                    if (response.getSuccess()) {
+            retrofit2.Response<JsonResponse> response = call.execute();
+            if (response.isSuccessful()) {
+                JsonResponse body = response.body();
+                if (body != null) {
+                    if (body.getSuccess()) {
                         if (autoMark) Common.getStore(context).runInTx(() -> sendStatusReports(context, sms));
                         return true;
                     }
-                    response.getError().getClass();
+                    Log.d("GarleLia", "sendStatusReport: " + body.getError().getMessage());
                 }
             } else {
-                String.format("sendStatusReport: %d %s", call.code(), call.message());
+                Log.d("GarleLia", String.format("sendStatusReport: %d %s", response.code(), response.message()));
             }
         } catch (IOException e) {
-            e.getMessage();
+            Log.d("GarleLia", "sendStatusReport: " + e.getMessage());
         }
 
         return false;
