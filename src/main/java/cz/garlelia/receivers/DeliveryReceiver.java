@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import cz.garlelia.services.SyncMessagesStatusService;
@@ -26,7 +25,7 @@ public class DeliveryReceiver extends BroadcastReceiver {
                     id = intent.getLongExtra("EXTRA_MESSAGE_ID", 0);
 
             String
-                    status = null;
+                    status;
 
             // RESULT_OK is delivered; every other result code is a failure.
             switch (getResultCode()) {
@@ -44,18 +43,16 @@ public class DeliveryReceiver extends BroadcastReceiver {
                     getResultCode()
             ));
 
-            // The intent carries no subscription, so an invalid id is passed. The time is when the
-            // broadcast arrived, and the last flag is true here where MmsSentReceiver passes
-            // false.
-            if (status != null)
-                SyncMessagesStatusService.enqueueUpdateAndSync(context,
-                        id,
-                        status,
-                        getResultCode(),
-                        SubscriptionManager.INVALID_SUBSCRIPTION_ID,
-                        new Date().getTime(),
-                        true
-                );
+            // The intent carries no error code, so -1 is passed. The time is when the broadcast
+            // arrived, and the last flag is true here where MmsSentReceiver passes false.
+            SyncMessagesStatusService.enqueueUpdateAndSync(context,
+                    id,
+                    status,
+                    getResultCode(),
+                    -1,
+                    new Date().getTime(),
+                    true
+            );
         }
     }
 }

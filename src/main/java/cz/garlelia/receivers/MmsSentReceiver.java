@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import cz.garlelia.services.SyncMessagesStatusService;
@@ -34,13 +33,13 @@ public class MmsSentReceiver extends BroadcastReceiver {
                     getResultCode()
             ));
 
-            // The intent carries no subscription, so an invalid id is passed. The time is when the
-            // broadcast arrived.
+            // The intent carries no error code, so -1 is passed. The time is when the broadcast
+            // arrived.
             SyncMessagesStatusService.enqueueUpdateAndSync(context,
                     id,
                     status,
                     getResultCode(),
-                    SubscriptionManager.INVALID_SUBSCRIPTION_ID,
+                    -1,
                     new Date().getTime(),
                     false
             );

@@ -46,10 +46,10 @@ public class SmsReceiver extends BroadcastReceiver {
 
             final boolean
                     municipal = preferences.getBoolean("PREF_MUNICIPAL_SYNC_RECEIVED", false),
-                    statusEnabled = ForwardReceivedMessages.settings(context).getBoolean("enabled", false);
+                    forwardEnabled = ForwardReceivedMessages.settings(context).getBoolean("enabled", false);
 
             // Needs a server and a nonzero user id; otherwise the message is not even parsed.
-            if (!TextUtils.isEmpty(server) && userId != 0 && (municipal || statusEnabled)) {
+            if (!TextUtils.isEmpty(server) && userId != 0 && (municipal || forwardEnabled)) {
                 final SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 
                 if (messages == null || messages.length < 1) {
@@ -67,9 +67,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     final String number = messages[0].getDisplayOriginatingAddress();
 
-                    // Stays -1 when no extra yields a slot. The value holds a slot index, not a
-                    // subscription id.
-                    int simSlot = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
+                    // Stays -1 when no extra yields a slot.
+                    int simSlot = SubscriptionManager.INVALID_SIM_SLOT_INDEX;
 
                     final Bundle extras = intent.getExtras();
 
@@ -109,7 +108,7 @@ public class SmsReceiver extends BroadcastReceiver {
                                     // Any other key containing "slot" or "sim" is parsed as a
                                     // number, but the loop does not stop. A later key can
                                     // therefore overwrite it. Values that don't parse are ignored.
-                                    if (key.toLowerCase(Locale.ENGLISH).contains("slot") | key.toLowerCase(Locale.ENGLISH).contains("sim")) {
+                                    if (key.toLowerCase(Locale.ENGLISH).contains("slot") || key.toLowerCase(Locale.ENGLISH).contains("sim")) {
                                         Object v = extras.get(key);
                                         if (v != null)
                                             try {
@@ -126,7 +125,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     // The last part's timestamp stands for the whole message.
                     long timestamp = messages[messages.length - 1].getTimestampMillis();
 
-                    if (statusEnabled) {
+                    if (forwardEnabled) {
                         // Uses EXTRA_SUBSCRIPTION_INDEX first, then "subscription", else -1.
                         final int subscriptionId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, intent.getIntExtra("subscription", -1));
                         // goAsync keeps the broadcast alive past onReceive. finish is passed only
@@ -168,7 +167,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     Log.d("GarleLia", String.format("Received message from %1$s on SIM in slot index %2$d sent at %3$s.", number, simSlot, sentTime));
                 } catch (NullPointerException e) {
-                    Log.d("GarleLia", "shouldIgnoreMessage: NPE inside SmsMessage");
+                    Log.d("GarleLia", "SmsReceiver: NPE inside SmsMessage");
                 }
             }
         }

@@ -33,7 +33,7 @@ public final class GatewayHealthAlerts {
     private static final String REVISION = "revision", SENT = "sent";
     private static final String ATTEMPT = "attempt", RETRY_AFTER = "retry_after";
     private static final String EXTRA_EVENTS = "events";
-    private static final int REPLY_REQUEST = 637;
+    private static final int SENT_RESULT_REQUEST = 637;
     private static final long OUTAGE_TIME_MS = 2 * 60_000L, RETRY_DELAY_MS = 5 * 60_000L;
 
     private final Context context;
@@ -159,7 +159,7 @@ public final class GatewayHealthAlerts {
                     .putExtra(ATTEMPT, attempt)
                     .putExtra(REVISION, revision)
                     .putExtra(EXTRA_EVENTS, pending);
-            PendingIntent sentResult = PendingIntent.getBroadcast(context, REPLY_REQUEST, result,
+            PendingIntent sentResult = PendingIntent.getBroadcast(context, SENT_RESULT_REQUEST, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 SmsManager sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S

@@ -220,12 +220,12 @@ public final class MissedCallReplies {
     }
 
     // Expired reply times are pruned in the same edit, so recipient keys do not pile up.
-    for (Map.Entry<String, ?> key : prefs.getAll().entrySet()) {
-      if (key.getKey().startsWith(RECIPIENT_PREFIX) &&
-          key.getValue() instanceof Long &&
-          (Long) key.getValue() <= now - REPLY_INTERVAL
+    for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+      if (entry.getKey().startsWith(RECIPIENT_PREFIX) &&
+          entry.getValue() instanceof Long &&
+          (Long) entry.getValue() <= now - REPLY_INTERVAL
       ) {
-        update.remove(key.getKey());
+        update.remove(entry.getKey());
       }
     }
     // The reply time and call id are committed before sending. If the write fails, nothing is sent

@@ -202,27 +202,25 @@ public final class MunicipalSmsLog {
         /* One explicitly scoped receiver owns both single and multipart completions. The data
            Uri keeps otherwise identical part results distinct while preserving extras. */
         results = new ArrayList<>();
-        String resultId = id;
         // PendingIntents that differ only in extras would be treated as one and reused. The data
         // Uri with the part index keeps each part's intent distinct.
         for (int i = 0; i < parts.size(); i++) {
           Intent result = new Intent(context, SentResult.class)
-              .putExtra(ID, resultId)
-              .setData(Uri.parse("garlelia-result://" + resultId + "/" + i));
+              .putExtra(ID, id)
+              .setData(Uri.parse("garlelia-result://" + id + "/" + i));
           results.add(PendingIntent.getBroadcast(context, 0, result,
               PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT));
         }
       }
       ArrayList<PendingIntent> resultIntents = results;
-      SmsManager finalManager = manager;
       // Submission runs under the activation lock, so a pause or clear happens either before it,
       // and nothing is sent, or after the message is handed to the platform.
       boolean queued = MunicipalActivation.runIfCurrent(context, run, () -> {
         if (parts.size() == 1) {
-          finalManager.sendTextMessage(number, null, parts.get(0),
+          manager.sendTextMessage(number, null, parts.get(0),
               resultIntents == null ? null : resultIntents.get(0), null);
         } else {
-          finalManager.sendMultipartTextMessage(number, null, parts,
+          manager.sendMultipartTextMessage(number, null, parts,
               resultIntents, null);
         }
       });

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -142,11 +143,10 @@ public class SyncMessagesStatusService extends MyIntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // On Q and later, -1 is ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST, meaning the types
-        // declared in the manifest.
+        // On Q and later the types declared in the manifest are used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            startForeground(NOTIFICATION_ID, createNotification(), -1);
+            startForeground(NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         }
         else
         {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class SyncReceivedMessagesService extends MyIntentService
 
     public SyncReceivedMessagesService()
     {
-        super("SyncMessagesStatusService");
+        super("SyncReceivedMessagesService");
     }
 
     /**
@@ -96,7 +97,7 @@ public class SyncReceivedMessagesService extends MyIntentService
         // intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            startForeground(NOTIFICATION_ID, createNotification(), -1);
+            startForeground(NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         }
         else
         {

@@ -56,8 +56,8 @@ public class UpdateTokenWorker extends Worker {
             // Get token and update it on the server
             try {
                 String token = Firebase.getCloudMessagingToken();
-                Call<JsonResponse> registerDeviceCall = webService.updateToken(Common.getAndroidId(getApplicationContext()), userId, token);
-                Response<JsonResponse> response = registerDeviceCall.execute();
+                Call<JsonResponse> updateTokenCall = webService.updateToken(Common.getAndroidId(getApplicationContext()), userId, token);
+                Response<JsonResponse> response = updateTokenCall.execute();
                 if (response.isSuccessful()) {
                     JsonResponse jsonResponse = response.body();
                     // A 401 error code is taken as final and stops the retries. If success is
