@@ -39,8 +39,8 @@ public class Language {
 	@Override
 	public String toString() {
 		// With no app locale set, the name is rendered in the JVM default locale instead.
-		Locale currContext = AppCompatDelegate.getApplicationLocales().get(0);
-		return currContext != null ? locale.getDisplayName(currContext) : locale.getDisplayName();
+		Locale appLocale = AppCompatDelegate.getApplicationLocales().get(0);
+		return appLocale != null ? locale.getDisplayName(appLocale) : locale.getDisplayName();
 	}
 
 	public void setCurrent() {

@@ -56,10 +56,10 @@ public final class ReceivedMessageCursor extends Cursor<ReceivedMessage> {
         Integer simSlot = entity.getSimSlot();
         int __id3 = simSlot != null ? __ID_simSlot : 0;
         // simSlot is unboxed only when present. A null value sends 0 under property id 0.
-        long __idVal7 = __id3 != 0 ? simSlot : 0L;
+        long __idVal3 = __id3 != 0 ? simSlot : 0L;
         Integer userID = entity.getUserID();
         int __id4 = userID != null ? __ID_userID : 0;
-        int __idVal8 = __id4 != 0 ? userID : 0;
+        int __idVal4 = __id4 != 0 ? userID : 0;
 
         // Dates are sent as epoch milliseconds. The trailing zeros fill the numeric slots this
         // entity does not use.
@@ -67,7 +67,7 @@ public final class ReceivedMessageCursor extends Cursor<ReceivedMessage> {
                 cursor, id != null ? id : 0, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
                 __id1, number, __id2, message, __id7, server, 0, null,
                 __id5, sentDate != null ? sentDate.getTime() : 0, __id6, receivedDate != null ? receivedDate.getTime() : 0,
-                __id3, __idVal7, __id4, __idVal8, 0, 0, 0, 0, 0, 0.f, 0, 0.d
+                __id3, __idVal3, __id4, __idVal4, 0, 0, 0, 0, 0, 0.f, 0, 0.d
         );
         // Storing the returned id lets the next put update this row instead of inserting a new
         // one.

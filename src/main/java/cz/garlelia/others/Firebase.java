@@ -16,13 +16,13 @@ public class Firebase {
         Tasks.await(task);
 
         String
-                data = null;
+                token = null;
 
         if (task.isSuccessful())
-            data = task.getResult();
+            token = task.getResult();
         else if (task.getException() != null)
             throw task.getException();
 
-        return data;
+        return token;
     }
 }

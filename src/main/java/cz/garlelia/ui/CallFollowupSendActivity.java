@@ -26,7 +26,7 @@ public class CallFollowupSendActivity extends AppCompatActivity {
 	@Override public void onCreate(Bundle saved) {
 		super.onCreate(saved);
 		// -1 when the extra is absent; it is passed on to recipient() unchanged.
-		final long missedCallId = getIntent().getLongExtra("cz.garlelia.CALL_FOLLOWUP_ID", -1);
+		final long missedCallId = getIntent().getLongExtra(CallFollowupSms.EXTRA_CALL_ID, -1);
 		final CallFollowupSms.Recipient recipient =
 			CallFollowupSms.recipient(this, missedCallId);
 		final List<CallFollowupSms.Template> templates =
@@ -39,11 +39,11 @@ public class CallFollowupSendActivity extends AppCompatActivity {
 			return;
 		}
 		setContentView(R.layout.activity_call_followup_send);
-		final TextView destination = (TextView) findViewById(R.id.followup_recipient);
+		final TextView destination = findViewById(R.id.followup_recipient);
 		destination.setText(getString(R.string.followup_recipient, recipient.number));
-		final TextView preview = (TextView) findViewById(R.id.followup_message_preview);
-		final Spinner selector = (Spinner) findViewById(R.id.followup_select_template);
-		final Button send = (Button) findViewById(R.id.followup_send);
+		final TextView preview = findViewById(R.id.followup_message_preview);
+		final Spinner selector = findViewById(R.id.followup_select_template);
+		final Button send = findViewById(R.id.followup_send);
 		final ArrayList<String> labels = new ArrayList<>();
 		// Position 0 is a prompt, so template i sits at spinner position i + 1; hence pos - 1
 		// below.

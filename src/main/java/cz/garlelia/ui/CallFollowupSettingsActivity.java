@@ -76,9 +76,9 @@ public class CallFollowupSettingsActivity extends AppCompatActivity {
 			return;
 		}
 		final SharedPreferences prefs = CallFollowupSms.settings(this);
-		enabled = (SwitchCompat) findViewById(R.id.followup_enabled);
-		czechOnly = (SwitchCompat) findViewById(R.id.followup_cz_only);
-		templateRows = (LinearLayout) findViewById(R.id.followup_template_rows);
+		enabled = findViewById(R.id.followup_enabled);
+		czechOnly = findViewById(R.id.followup_cz_only);
+		templateRows = findViewById(R.id.followup_template_rows);
 		enabled.setChecked(prefs.getBoolean("enabled", false));
 		czechOnly.setChecked(prefs.getBoolean("cz_only", true));
 		// After recreation, unsaved edits come back from the bundle instead of the stored
@@ -116,8 +116,8 @@ public class CallFollowupSettingsActivity extends AppCompatActivity {
 
 	private void editTemplate(final int index) {
 		final View form = getLayoutInflater().inflate(R.layout.dialog_call_followup_template, null);
-		final EditText title = (EditText) form.findViewById(R.id.followup_template_title);
-		final EditText message = (EditText) form.findViewById(R.id.followup_template_message);
+		final EditText title = form.findViewById(R.id.followup_template_title);
+		final EditText message = form.findViewById(R.id.followup_template_message);
 		if (index >= 0) {
 			CallFollowupSms.Template template = draft.get(index);
 			title.setText(template.title);

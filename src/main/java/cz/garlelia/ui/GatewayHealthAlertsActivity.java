@@ -30,13 +30,13 @@ public class GatewayHealthAlertsActivity extends AppCompatActivity {
 		final CheckBox internet = findViewById(R.id.health_alerts_internet);
 		final CheckBox sim = findViewById(R.id.health_alerts_sim);
 		// Event bit mask: 1 = battery, 2 = internet, 4 = SIM
-		final int events = prefs.getInt("events", 7);
-		enabled.setChecked(prefs.getBoolean("enabled", false));
-		recipient.setText(prefs.getString("recipient", ""));
+		final int events = prefs.getInt(GatewayHealthAlerts.EVENTS, GatewayHealthAlerts.ALL_EVENTS);
+		enabled.setChecked(prefs.getBoolean(GatewayHealthAlerts.ENABLED, false));
+		recipient.setText(prefs.getString(GatewayHealthAlerts.RECIPIENT, ""));
 		// With nothing stored, the mask defaults to 7, so all three boxes start checked.
-		battery.setChecked((events & 1) != 0);
-		internet.setChecked((events & 2) != 0);
-		sim.setChecked((events & 4) != 0);
+		battery.setChecked((events & GatewayHealthAlerts.LOW_BATTERY) != 0);
+		internet.setChecked((events & GatewayHealthAlerts.NO_INTERNET) != 0);
+		sim.setChecked((events & GatewayHealthAlerts.SIM_OUT) != 0);
 
 		// The test uses the number currently typed, not the saved one. It needs a valid number
 		// even when alerts are off.
@@ -61,9 +61,9 @@ public class GatewayHealthAlertsActivity extends AppCompatActivity {
 				return;
 			}
 			// For example, battery and SIM checked give 1 | 4 = 5.
-			final int selected = (battery.isChecked() ? 1 : 0)
-				| (internet.isChecked() ? 2 : 0)
-				| (sim.isChecked() ? 4 : 0);
+			final int selected = (battery.isChecked() ? GatewayHealthAlerts.LOW_BATTERY : 0)
+				| (internet.isChecked() ? GatewayHealthAlerts.NO_INTERNET : 0)
+				| (sim.isChecked() ? GatewayHealthAlerts.SIM_OUT : 0);
 			if (enabled.isChecked() && selected == 0) {
 				Toast.makeText(this, R.string.health_alerts_choose_event, Toast.LENGTH_LONG).show();
 				return;

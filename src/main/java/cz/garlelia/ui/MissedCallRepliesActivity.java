@@ -91,16 +91,16 @@ public class MissedCallRepliesActivity extends AppCompatActivity {
 		schedule = findViewById(R.id.missed_call_schedule);
 		// Times are minutes since midnight: 8 * 60 = 480 is 08:00 and 17 * 60 = 1020 is 17:00.
 		// After recreation, unsaved picks come from the bundle instead of the preferences.
-		start = savedInstanceState == null ? prefs.getInt("start", 8 * 60) : savedInstanceState.getInt("start");
-		end = savedInstanceState == null ? prefs.getInt("end", 17 * 60) : savedInstanceState.getInt("end");
-		enabled.setChecked(prefs.getBoolean("enabled", false));
-		allDay.setChecked(prefs.getBoolean("all_day", true));
-		limitReplies.setChecked(prefs.getBoolean("limit_replies", true));
-		message.setText(prefs.getString("message", getString(R.string.missed_call_default_message)));
-		destinations.check(prefs.getBoolean("cz_only", true)
+		start = savedInstanceState == null ? prefs.getInt(MissedCallReplies.START, 8 * 60) : savedInstanceState.getInt("start");
+		end = savedInstanceState == null ? prefs.getInt(MissedCallReplies.END, 17 * 60) : savedInstanceState.getInt("end");
+		enabled.setChecked(prefs.getBoolean(MissedCallReplies.ENABLED, false));
+		allDay.setChecked(prefs.getBoolean(MissedCallReplies.ALL_DAY, true));
+		limitReplies.setChecked(prefs.getBoolean(MissedCallReplies.LIMIT_REPLIES, true));
+		message.setText(prefs.getString(MissedCallReplies.MESSAGE, getString(R.string.missed_call_default_message)));
+		destinations.check(prefs.getBoolean(MissedCallReplies.CZ_ONLY, true)
 			? R.id.missed_call_czech_mobiles : R.id.missed_call_all_mobiles);
 		// -1 means no SIM has been stored.
-		loadSims(prefs.getInt("subscription", -1));
+		loadSims(prefs.getInt(MissedCallReplies.SUBSCRIPTION, -1));
 
 		allDay.setOnCheckedChangeListener((button, checked) -> renderSchedule());
 		startTime.setOnClickListener(view -> pickTime(true));
@@ -132,11 +132,11 @@ public class MissedCallRepliesActivity extends AppCompatActivity {
 		// The prompt occupies position 0, so SIM i is at position i + 1; saveRule() subtracts 1.
 		labels.add(getString(subscriptions.isEmpty()
 			? R.string.municipal_sim_missing : R.string.missed_call_choose_sim));
-		for (SubscriptionInfo sim : subscriptions) {
+		for (SubscriptionInfo info : subscriptions) {
 			// Slot indices are zero-based and shown one-based.
-			labels.add(getString(R.string.municipal_sim_name, sim.getSimSlotIndex() + 1,
-				sim.getDisplayName()));
-			if (sim.getSubscriptionId() == selected) selectedIndex = labels.size() - 1;
+			labels.add(getString(R.string.municipal_sim_name, info.getSimSlotIndex() + 1,
+				info.getDisplayName()));
+			if (info.getSubscriptionId() == selected) selectedIndex = labels.size() - 1;
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 			android.R.layout.simple_spinner_item, labels);
@@ -174,7 +174,7 @@ public class MissedCallRepliesActivity extends AppCompatActivity {
 	private void saveRule() {
 		final boolean activate = enabled.isChecked();
 		final boolean enteredAllDay = allDay.isChecked();
-		final String gate = message.getText().toString().trim();
+		final String messageText = message.getText().toString().trim();
 		final int position = sim.getSelectedItemPosition();
 		// -1 when the prompt is selected.
 		final int subscription = position > 0
@@ -186,7 +186,7 @@ public class MissedCallRepliesActivity extends AppCompatActivity {
 				Toast.makeText(this, R.string.missed_call_choose_sim, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (gate.isEmpty()) {
+			if (messageText.isEmpty()) {
 				message.setError(getText(R.string.missed_call_enter_message));
 				return;
 			}
@@ -206,7 +206,7 @@ public class MissedCallRepliesActivity extends AppCompatActivity {
 		}
 		// Czech-only unless the all-mobiles option is checked, so having no option checked also
 		// counts as Czech-only.
-		final boolean saved = MissedCallReplies.save(this, activate, subscription, gate,
+		final boolean saved = MissedCallReplies.save(this, activate, subscription, messageText,
 			enteredAllDay, start, end,
 			destinations.getCheckedRadioButtonId() != R.id.missed_call_all_mobiles,
 			limitReplies.isChecked());

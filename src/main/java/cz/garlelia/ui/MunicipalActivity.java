@@ -158,8 +158,7 @@ public class MunicipalActivity extends AppCompatActivity {
 		disconnect = findViewById(R.id.municipal_disconnect);
 		accountActivation = findViewById(R.id.dashboard_activation);
 		if (MunicipalActivation.available()) {
-			View card = findViewById(R.id.dashboard_activation_card);
-			card.setVisibility(View.VISIBLE);
+			findViewById(R.id.dashboard_activation_card).setVisibility(View.VISIBLE);
 			findViewById(R.id.dashboard_connection_card).setVisibility(View.GONE);
 			accountActivation.setOnCheckedChangeListener((button, checked) -> {
 				// Set while renderActivation calls setChecked, so redrawing the switch does not
@@ -367,9 +366,9 @@ public class MunicipalActivity extends AppCompatActivity {
 			return;
 		}
 		long localRevision = MunicipalActivation.inactiveRevision(this);
-		// Only one queue check runs at a time. An inactive revision of -1 stops the check
+		// Only one queue check runs at a time. An INACTIVE revision stops the check
 		// silently, with no dialog.
-		if (activationCheck != null || localRevision == -1) {
+		if (activationCheck != null || localRevision == MunicipalActivation.INACTIVE) {
 			return;
 		}
 		activationCheck = Common.getWebService(server).deviceQueueActivation(
@@ -544,7 +543,7 @@ public class MunicipalActivity extends AppCompatActivity {
 								&& Objects.equals(device.getUserID(), userId)
 								&& userId == settings.getInt("PREF_USER_ID", 0)
 								&& server.equals(settings.getString("PREF_SERVER", ""))) {
-					settings.edit().putInt("municipal_device_id", device.getID()).apply();
+					settings.edit().putInt(MunicipalActivation.DEVICE_ID, device.getID()).apply();
 					renderAccount();
 				}
 			}
@@ -813,12 +812,12 @@ public class MunicipalActivity extends AppCompatActivity {
 	}
 
 	private void renderAccount() {
-		String account = settings.getString("municipal_account_number", null);
+		String account = settings.getString(MunicipalAccount.ACCOUNT_NUMBER, null);
 		// Falls back to the numeric user id when no account number is stored.
 		if (account == null) {
 			account = String.valueOf(userId);
 		}
-		int deviceId = settings.getInt("municipal_device_id", 0);
+		int deviceId = settings.getInt(MunicipalActivation.DEVICE_ID, 0);
 		// A device id of 0 or less is shown as unknown, and its copy tile is disabled.
 		String device = deviceId > 0 ? Integer.toString(deviceId) : null;
 		text(R.id.dashboard_account).setText(account);

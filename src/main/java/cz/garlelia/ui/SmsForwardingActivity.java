@@ -99,13 +99,13 @@ public class SmsForwardingActivity extends AppCompatActivity {
         EditText input = new EditText(this);
         input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         input.setHint(R.string.ux_forward_number);
-        android.widget.FrameLayout holder = new android.widget.FrameLayout(this);
+        FrameLayout holder = new FrameLayout(this);
         // Converts 24 dp to pixels; at density 2.0 this is 48 px.
         int pad = Math.round(24 * getResources().getDisplayMetrics().density);
         holder.setPadding(pad, 0, pad, 0);
-        holder.addView(input, new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
+        holder.addView(input, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         if (editing) {
             input.setText(recipients.get(index));
             input.setSelection(input.length());

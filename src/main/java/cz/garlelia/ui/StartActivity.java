@@ -29,10 +29,10 @@ public class StartActivity extends AppCompatActivity {
     ActivityResultLauncher<Intent> batteryOptimizationDialog;
     ActivityResultLauncher<Intent> appSettingsDialog;
     SharedPreferences mSharedPreferences;
-    private static final List<String> REQUIRED_PERMISSIONS = new ArrayList<>(Arrays.asList(android.Manifest.permission.SEND_SMS,
+    private static final List<String> REQUIRED_PERMISSIONS = new ArrayList<>(Arrays.asList(Manifest.permission.SEND_SMS,
                                                                                             Manifest.permission.RECEIVE_SMS,
-                                                                                            android.Manifest.permission.RECEIVE_MMS,
-                                                                                            android.Manifest.permission.READ_SMS,
+                                                                                            Manifest.permission.RECEIVE_MMS,
+                                                                                            Manifest.permission.READ_SMS,
                                                                                             Manifest.permission.READ_PHONE_STATE));
     private static final List<String> OPTIONAL_PERMISSIONS = new ArrayList<>();
     private static final int REQUEST_MUNICIPAL_PERMISSIONS = 1;
@@ -41,7 +41,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSharedPreferences = getSharedPreferences("PREF_SETTINGS", 0);
+        mSharedPreferences = getSharedPreferences("PREF_SETTINGS", MODE_PRIVATE);
         setContentView(R.layout.activity_start);
         // A stored user ID means setup already happened, so no permissions are requested.
         if (mSharedPreferences.getInt("PREF_USER_ID", 0) != 0) {
@@ -75,10 +75,10 @@ public class StartActivity extends AppCompatActivity {
             REQUIRED_PERMISSIONS.add(Manifest.permission.READ_PHONE_NUMBERS);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            OPTIONAL_PERMISSIONS.add(android.Manifest.permission.POST_NOTIFICATIONS);
+            OPTIONAL_PERMISSIONS.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-            OPTIONAL_PERMISSIONS.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            OPTIONAL_PERMISSIONS.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -111,7 +111,7 @@ public class StartActivity extends AppCompatActivity {
         for (int i = 0; i < grantResults.length; i++) {
             String permission = permissions[i];
             if (!OPTIONAL_PERMISSIONS.contains(permission)) {
-                success = success && grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                success = success && grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
         }
         if (success){
@@ -121,24 +121,23 @@ public class StartActivity extends AppCompatActivity {
                 init();
             }
         } else {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_permissions_denied_title)
-                    .setPositiveButton(R.string.button_ok, (dialog1, which) -> {
+                    .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         appSettingsDialog.launch(intent);
                     })
-                    .setNegativeButton(R.string.button_exit, (dialog1, which) -> finishAndRemoveTask())
+                    .setNegativeButton(R.string.button_exit, (dialog, which) -> finishAndRemoveTask())
                     .setCancelable(false);
             // API level 35 gets its own explanation text.
-            if (Build.VERSION.SDK_INT >= 35) {
-                dialog.setMessage(R.string.dialog_permissions_denied_android_15_message);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                builder.setMessage(R.string.dialog_permissions_denied_android_15_message);
             } else {
-                dialog.setMessage(R.string.dialog_permissions_denied_message);
+                builder.setMessage(R.string.dialog_permissions_denied_message);
             }
-            AlertDialog alert = dialog.create();
-            alert.show();
+            builder.show();
         }
     }
 
@@ -151,7 +150,7 @@ public class StartActivity extends AppCompatActivity {
             return true;
         else {
             Intent intent = new Intent();
-            intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + packageName));
             try {
                 batteryOptimizationDialog.launch(intent);
